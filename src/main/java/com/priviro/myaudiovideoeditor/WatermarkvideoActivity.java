@@ -279,7 +279,7 @@ public class WatermarkvideoActivity extends AppCompatActivity {
             // The overlay sits 5 px from the chosen edges. Audio is copied without re-encoding,
             // and video is re-encoded with libx264 at the fastest preset.
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
-                    "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=5:5:enable='between(t," + (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'",
+                    "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=5:5:enable='between(t," + (stTime / 1000) + "," + edTime / 1000 + ")'",
                     "-codec:a", "copy", "-strict", "-2", "-c:v", "libx264", "-preset", "ultrafast",
                     vid_fileName};
             execFFmpegBinary(complexCommand);
@@ -287,42 +287,42 @@ public class WatermarkvideoActivity extends AppCompatActivity {
         } else if (select.equals("Top Right")) {
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
                     "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=main_w-overlay_w-5:5:enable='between(t," +
-                    (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
+                    (stTime / 1000) + "," + edTime / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
                     "libx264", "-preset", "ultrafast", vid_fileName};
             execFFmpegBinary(complexCommand);
 
         } else if (select.equals("Bottom Left")) {
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
                     "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=5:main_h-overlay_h-5:enable='between(t," +
-                    (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
+                    (stTime / 1000) + "," + edTime / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
                     "libx264", "-preset", "ultrafast", vid_fileName};
             execFFmpegBinary(complexCommand);
 
         } else if (select.equals("Bottom Right")) {
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
                     "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=main_w-overlay_w-5:main_h-overlay_h-5:enable='between(t," +
-                    (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
+                    (stTime / 1000) + "," + edTime / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
                     "libx264", "-preset", "ultrafast", vid_fileName};
             execFFmpegBinary(complexCommand);
 
         } else if (select.equals("Center")) {
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
                     "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=(main_w-overlay_w)/2:(main_h-overlay_h)/2:enable='between(t," +
-                    (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
+                    (stTime / 1000) + "," + edTime / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
                     "libx264", "-preset", "ultrafast", vid_fileName};
             execFFmpegBinary(complexCommand);
 
         } else if (select.equals("Center Left")) {
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
                     "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=5:(main_h-overlay_h)/2:enable='between(t," +
-                    (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
+                    (stTime / 1000) + "," + edTime / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
                     "libx264", "-preset", "ultrafast", vid_fileName};
             execFFmpegBinary(complexCommand);
 
         } else if (select.equals("Center Right")) {
             String[] complexCommand = {"-y", "-i", wmvideo_url, "-i", imagepath,
                     "-filter_complex", "[1:v]scale=" + ed_width + ":" + ed_height + " [ovrl], [0:v][ovrl]overlay=main_w-overlay_w-5:(main_h-overlay_h)/2:enable='between(t," +
-                    (stTime / 1000) + "," + (edTime - stTime) / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
+                    (stTime / 1000) + "," + edTime / 1000 + ")'", "-codec:a", "copy", "-strict", "-2", "-c:v",
                     "libx264", "-preset", "ultrafast", vid_fileName};
             execFFmpegBinary(complexCommand);
         }
