@@ -1,6 +1,7 @@
 // Stand-in for the mobile-ffmpeg library's FFmpeg (not served by any registry here): hands the
-// command on to the ffmpeg program of the machine (Debian's ffmpeg package) and reports its
-// output and exit code on the app's main thread.
+// command on to the ffmpeg program of the machine (Debian's ffmpeg package). As in the library, its
+// log and statistics lines reach the callbacks on the background thread, and the exit code reaches
+// the ExecuteCallback on the app's main thread.
 package com.arthenica.mobileffmpeg;
 
 import android.os.Handler;
@@ -22,13 +23,13 @@ public class FFmpeg {
         long executionId = nextExecutionId.getAndIncrement();
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            int returnCode = run(arguments, main);
+            int returnCode = run(arguments);
             main.post(() -> callback.apply(executionId, returnCode));
         }, "ffmpeg-" + executionId).start();
         return executionId;
     }
 
-    private static int run(String[] arguments, Handler main) {
+    private static int run(String[] arguments) {
         List<String> command = new ArrayList<>();
         command.add("ffmpeg");
         command.addAll(Arrays.asList(arguments));
@@ -42,32 +43,30 @@ public class FFmpeg {
                 if (c != '\r' && c != '\n') {
                     line.append((char) c);
                 } else if (line.length() > 0) {
-                    report(line.toString(), main);
+                    report(line.toString());
                     line.setLength(0);
                 }
             }
             if (line.length() > 0) {
-                report(line.toString(), main);
+                report(line.toString());
             }
             return process.waitFor();
         } catch (IOException e) {
-            report(e.toString(), main);
+            report(e.toString());
             return 1;
         } catch (InterruptedException e) {
             return Config.RETURN_CODE_CANCEL;
         }
     }
 
-    private static void report(String line, Handler main) {
+    private static void report(String line) {
         LogCallback log = Config.logCallback;
         StatisticsCallback statistics = Config.statisticsCallback;
-        main.post(() -> {
-            if (log != null) {
-                log.apply(new LogMessage(line));
-            }
-            if (statistics != null && (line.startsWith("frame=") || line.startsWith("size="))) {
-                statistics.apply(new Statistics(line));
-            }
-        });
+        if (log != null) {
+            log.apply(new LogMessage(line));
+        }
+        if (statistics != null && (line.startsWith("frame=") || line.startsWith("size="))) {
+            statistics.apply(new Statistics(line));
+        }
     }
 }

@@ -139,6 +139,8 @@ public class AddaudiovideoActivity extends AppCompatActivity {
             videoViewav.stopPlayback();
             videoViewav = null;
         }
+        // A command still running keeps going, and its progress dialog goes with the screen.
+        progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -158,6 +160,11 @@ public class AddaudiovideoActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.addaudio:
+                // Without a video path the video picker opens again before the audio is asked for.
+                if (video_url == null) {
+                    startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), "Select Video"), 123);
+                    break;
+                }
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 intent = Intent.createChooser(intent, "Select Audio");
@@ -173,9 +180,9 @@ public class AddaudiovideoActivity extends AppCompatActivity {
         if (!Mydir_ve.exists()) {
             Mydir_ve.mkdirs();
         }
-        // "hh" is the 12-hour clock, and the name resolves only to the second. "-y" lets FFmpeg
+        // "HH" is the 24-hour clock, and the name resolves only to the second. "-y" lets FFmpeg
         // overwrite an existing file of the same name.
-        String timeStamp_ve = DateFormat.format("ddMMyyyy_hhmmss", new Date()).toString();
+        String timeStamp_ve = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
         vid_fileName = "";
         vid_fileName = dir_e.getPath() + "/MyAVEditor/Added Audio to Video/"
                 + timeStamp_ve + ".mp4";
@@ -288,9 +295,14 @@ public class AddaudiovideoActivity extends AppCompatActivity {
         Config.enableStatisticsCallback(new StatisticsCallback() {
             public void apply(Statistics newStatistics) {
                 Log.d("Progressing", "Processing..." + newStatistics.toString());
-                // The dialog is shown again on every statistics update while FFmpeg runs.
-                progressDialog.setMessage("Processing...");
-                progressDialog.show();
+                // Statistics arrive on FFmpeg's thread, so the dialog is shown again on the UI
+                // thread on every update while FFmpeg runs, unless the screen is gone.
+                runOnUiThread(() -> {
+                    if (!isDestroyed()) {
+                        progressDialog.setMessage("Processing...");
+                        progressDialog.show();
+                    }
+                });
             }
         });
         Log.d("Started", "Started command : ffmpeg " + Arrays.toString(command));

@@ -114,6 +114,13 @@ public class MergevideoActivity extends AppCompatActivity {
         UnityBanners.loadBanner(this, bannerAdPlacement1);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A merge still running keeps going, and its progress dialog goes with the screen.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     @SuppressLint("IntentReset")
     public void onClick(View view) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -155,7 +162,12 @@ public class MergevideoActivity extends AppCompatActivity {
                         String imagepath = ImageFilePath.getPath(getApplicationContext(), uri);
                         imagesEncodedList.add(imagepath);
                     }
-                    executeCommand();
+                    // A video whose file can't be found stops the merge before a missing path reaches FFmpeg.
+                    if (imagesEncodedList.contains(null)) {
+                        Toast.makeText(MergevideoActivity.this, "Can't find the file of a selected video", Toast.LENGTH_SHORT).show();
+                    } else {
+                        executeCommand();
+                    }
                 }else{
                     Toast.makeText(MergevideoActivity.this, "Please select atleast two files", Toast.LENGTH_SHORT).show();
                 }
@@ -177,7 +189,7 @@ public class MergevideoActivity extends AppCompatActivity {
 
         // The name has one-second resolution, so two merges within the same second share a file
         // name.
-        String timeStamp = DateFormat.format("ddMMyyyy_hhmmss", new Date()).toString();
+        String timeStamp = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
         vid_fileName = "";
         vid_fileName = externalStorageDirectory.getPath() + "/MyAVEditor/Merge Videos/" + timeStamp + ".mp4";
 

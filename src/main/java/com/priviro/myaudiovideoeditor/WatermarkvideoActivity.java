@@ -158,6 +158,8 @@ public class WatermarkvideoActivity extends AppCompatActivity {
             wmvideoView.stopPlayback();
             wmvideoView = null;
         }
+        // An encode still running keeps going, and its progress dialog goes with the screen.
+        progressDialog.dismiss();
 
         super.onDestroy();
     }
@@ -174,6 +176,11 @@ public class WatermarkvideoActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case R.id.postaudio:
+                // Without a video path the video picker opens again before the watermark is asked for.
+                if (wmvideo_url == null) {
+                    startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), "Select Video"), 123);
+                    break;
+                }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 startTime = 0;
                 endTime = 0;
@@ -265,10 +272,9 @@ public class WatermarkvideoActivity extends AppCompatActivity {
         }
 
         String name;
-        // The name has one-second resolution and "hh" is a 12-hour field. Two runs in the same
-        // second, or twelve hours apart on the same date, get the same path, and "-y" makes FFmpeg
-        // overwrite it.
-        name = DateFormat.format("ddMMyyyy_hhmmss", new Date()).toString();
+        // The name has one-second resolution and "HH" is a 24-hour field. Two runs in the same
+        // second get the same path, and "-y" makes FFmpeg overwrite it.
+        name = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
         vid_fileName = "";
         vid_fileName = extStore.getPath() + "/MyAVEditor/Watermark Videos/" + name + ".mp4";
 
@@ -357,7 +363,7 @@ public class WatermarkvideoActivity extends AppCompatActivity {
                 if (data != null) {
                     Uri selectedImage = data.getData();
                     try {
-                        imagepath = ImageFilePath.getPath(getApplicationContext(), selectedImage);
+                        imagepath = FileUtils.getFileFromUri(getApplicationContext(), selectedImage).getPath();
 
                         // The items are taken from the same array the dialog shows, so the clicked
                         // index maps straight to its label.

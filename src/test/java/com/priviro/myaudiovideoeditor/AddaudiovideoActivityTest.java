@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddaudiovideoActivityTest {
@@ -44,6 +45,18 @@ public class AddaudiovideoActivityTest {
         String toast = TestMedia.awaitToast();
         assertTrue(toast, toast.startsWith("File saved at ") && toast.contains("/MyAVEditor/Added Audio to Video/"));
         assertEquals("video\naudio", TestMedia.probe(toast.substring("File saved at ".length()), "stream=codec_type"));
+    }
+
+    @Test
+    public void anUnresolvableVideoIsAskedForAgainBeforeTheAudio() {
+        AddaudiovideoActivity activity = Robolectric.setupActivity(AddaudiovideoActivity.class);
+        ShadowActivity screen = shadowOf(activity);
+        Uri nowhere = Uri.parse("content://nowhere/video/1");
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(nowhere));
+        assertEquals("Can't find the file of content://nowhere/video/1", ShadowToast.getTextOfLatestToast());
+
+        screen.clickMenuItem(R.id.addaudio);
+        assertEquals(123, screen.getNextStartedActivityForResult().requestCode);
     }
 
     @Test

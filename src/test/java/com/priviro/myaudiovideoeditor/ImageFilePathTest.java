@@ -2,13 +2,10 @@ package com.priviro.myaudiovideoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilePathTest {
@@ -78,14 +73,5 @@ public class ImageFilePathTest {
         assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4", ImageFilePath.getPath(context,
                 DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Movies/a.mp4")));
         assertNull(ImageFilePath.getPath(context, Uri.parse("https://example.org/a.mp4")));
-    }
-
-    @Test
-    public void anUnresolvableVideoReachesTheScreensToast() {
-        AddaudiovideoActivity activity = Robolectric.setupActivity(AddaudiovideoActivity.class);
-        ShadowActivity screen = shadowOf(activity);
-        Uri nowhere = Uri.parse("content://nowhere/video/1");
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(nowhere));
-        assertEquals("Can't find the file of content://nowhere/video/1", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -55,7 +55,7 @@ public class MergevideoActivityTest {
     }
 
     @Test
-    public void warnsWhenFewerThanTwoVideosArePicked() {
+    public void warnsOfPicksItCannotMerge() throws Exception {
         MergevideoActivity activity = Robolectric.setupActivity(MergevideoActivity.class);
         ShadowActivity screen = shadowOf(activity);
         activity.onClick(null);
@@ -65,6 +65,8 @@ public class MergevideoActivityTest {
         activity.onClick(null);
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("No Video selected!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Can't find the file of a selected video",
+                pick(activity, Uri.parse("file:///sdcard/one.mp4"), Uri.parse("content://nowhere/video/1")));
     }
 
     /** Taps the layout's button and answers the multi-select picker with these videos. */

@@ -1,14 +1,17 @@
 package com.priviro.myaudiovideoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkvideoActivityTest {
@@ -28,7 +35,8 @@ public class WatermarkvideoActivityTest {
     public void showsTheImageOverTheVideoInTheChosenRange() throws Exception {
         Uri video = TestMedia.video("blue.mp4", 4, "color=c=blue:size=160x120:rate=10");
         Uri image = Uri.fromFile(TestMedia.make("red.png", 1, "color=c=red:size=40x40:rate=1"));
-        WatermarkvideoActivity activity = Robolectric.setupActivity(WatermarkvideoActivity.class);
+        ActivityController<WatermarkvideoActivity> controller = Robolectric.buildActivity(WatermarkvideoActivity.class).setup();
+        WatermarkvideoActivity activity = controller.get();
         ShadowActivity screen = shadowOf(activity);
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
         TestMedia.prepare(activity.findViewById(R.id.wmvideoview));
@@ -43,6 +51,11 @@ public class WatermarkvideoActivityTest {
         assertEquals(456, imagePicker.requestCode);
         screen.receiveResult(imagePicker.intent, Activity.RESULT_OK, new Intent().setData(image));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Top Left
+        // The screen goes (as on rotation) while the encode runs: its progress dialog goes with it.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
 
         String toast = TestMedia.awaitToast();
         assertTrue(toast, toast.startsWith("File saved at ") && toast.contains("/MyAVEditor/Watermark Videos/"));
@@ -53,14 +66,20 @@ public class WatermarkvideoActivityTest {
     }
 
     @Test
-    public void theSizeDialogWarnsOfMissingSizes() {
+    public void theSizeAndImageStepsWarnOfWhatIsMissing() {
         ShadowActivity screen = shadowOf(Robolectric.setupActivity(WatermarkvideoActivity.class));
+        Uri video = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "clip.mp4"));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
         enterSize(screen, "", "0");
         assertEquals("Please enter Width and Heigth", ShadowToast.getTextOfLatestToast());
         enterSize(screen, "32", "");
         assertEquals("Please enter Heigth", ShadowToast.getTextOfLatestToast());
         enterSize(screen, "", "32");
         assertEquals("Please enter Width", ShadowToast.getTextOfLatestToast());
+        enterSize(screen, "32", "32");
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://nowhere/image/1")));
+        assertEquals("Can't find the file of content://nowhere/image/1", ShadowToast.getTextOfLatestToast());
     }
 
     private static void enterSize(ShadowActivity screen, String width, String height) {
