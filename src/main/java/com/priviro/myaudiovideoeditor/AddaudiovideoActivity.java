@@ -61,7 +61,7 @@ public class AddaudiovideoActivity extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Navigation and status bar colors need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(AddaudiovideoActivity.this, R.color.colorPrimary));
             getWindow().setStatusBarColor(ContextCompat.getColor(AddaudiovideoActivity.this, R.color.colorPrimary));
         }
