@@ -166,7 +166,7 @@ public class AddaudiovideoActivity extends AppCompatActivity {
                     break;
                 }
                 Intent intent = new Intent(Intent.ACTION_PICK,
-                        android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 intent = Intent.createChooser(intent, "Select Audio");
                 startActivityForResult(intent, 456);
         }
@@ -183,7 +183,6 @@ public class AddaudiovideoActivity extends AppCompatActivity {
         // "HH" is the 24-hour clock, and the name resolves only to the second. "-y" lets FFmpeg
         // overwrite an existing file of the same name.
         String timeStamp_ve = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
-        vid_fileName = "";
         vid_fileName = dir_e.getPath() + "/MyAVEditor/Added Audio to Video/"
                 + timeStamp_ve + ".mp4";
 

@@ -190,7 +190,6 @@ public class MergevideoActivity extends AppCompatActivity {
         // The name has one-second resolution, so two merges within the same second share a file
         // name.
         String timeStamp = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
-        vid_fileName = "";
         vid_fileName = externalStorageDirectory.getPath() + "/MyAVEditor/Merge Videos/" + timeStamp + ".mp4";
 
         List<String> command_line= new ArrayList<>();

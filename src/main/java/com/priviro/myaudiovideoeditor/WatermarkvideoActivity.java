@@ -125,8 +125,8 @@ public class WatermarkvideoActivity extends AppCompatActivity {
                         // The seek bar gives seconds and seekTo takes milliseconds. Jumping to the
                         // new start lets the looping preview play from the selected start.
                         wmvideoView.seekTo((int) minValue * 1000);
-                        wmvLeft.setText(getTime(((Integer) bar.getSelectedMinValue()).intValue()));
-                        wmvRight.setText(getTime(((Integer) bar.getSelectedMaxValue()).intValue()));
+                        wmvLeft.setText(getTime(bar.getSelectedMinValue().intValue()));
+                        wmvRight.setText(getTime(bar.getSelectedMaxValue().intValue()));
                     }
                 });
 
@@ -182,8 +182,6 @@ public class WatermarkvideoActivity extends AppCompatActivity {
                     break;
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                startTime = 0;
-                endTime = 0;
 
                 // The range is captured here, before the image picker and position dialog open.
                 // Moving the seek bar after this point has no effect on the command. Seek bar
@@ -271,11 +269,9 @@ public class WatermarkvideoActivity extends AppCompatActivity {
             myDir.mkdirs();
         }
 
-        String name;
         // The name has one-second resolution and "HH" is a 24-hour field. Two runs in the same
         // second get the same path, and "-y" makes FFmpeg overwrite it.
-        name = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
-        vid_fileName = "";
+        String name = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
         vid_fileName = extStore.getPath() + "/MyAVEditor/Watermark Videos/" + name + ".mp4";
 
         // Each branch compares select to the exact labels in R.array.wposition. A label that
