@@ -47,7 +47,7 @@ public class MergevideoActivity extends AppCompatActivity {
     private String vid_fileName;
     private String bannerAdPlacement1 = "AVBanner1";
 
-    List<String> imagesEncodedList;
+    List<String> videoPaths;
     private ProgressDialog progressDialog;
 
     @Override
@@ -148,7 +148,7 @@ public class MergevideoActivity extends AppCompatActivity {
             // 123 must match the request code passed in onClick.
             if (requestCode == 123) {
 
-                imagesEncodedList = new ArrayList<>();
+                videoPaths = new ArrayList<>();
 
                 // Only a result carrying ClipData is merged. A result without it shows the toast
                 // and runs nothing.
@@ -159,11 +159,11 @@ public class MergevideoActivity extends AppCompatActivity {
 
                         ClipData.Item item = mClipData.getItemAt(i);
                         Uri uri = item.getUri();
-                        String imagepath = ImageFilePath.getPath(getApplicationContext(), uri);
-                        imagesEncodedList.add(imagepath);
+                        String videoPath = ImageFilePath.getPath(getApplicationContext(), uri);
+                        videoPaths.add(videoPath);
                     }
                     // A video whose file can't be found stops the merge before a missing path reaches FFmpeg.
-                    if (imagesEncodedList.contains(null)) {
+                    if (videoPaths.contains(null)) {
                         Toast.makeText(MergevideoActivity.this, "Can't find the file of a selected video", Toast.LENGTH_SHORT).show();
                     } else {
                         executeCommand();
@@ -199,9 +199,9 @@ public class MergevideoActivity extends AppCompatActivity {
         // Lets ffmpeg overwrite an output file of the same name without prompting.
         command_line.add("-y");
 
-        for (int i = 0; i < imagesEncodedList.size(); i++) {
+        for (int i = 0; i < videoPaths.size(); i++) {
             command_line.add("-i");
-            command_line.add(imagesEncodedList.get(i));
+            command_line.add(videoPaths.get(i));
             // Each input gets its own scale and setsar=1 because concat needs every video segment
             // to have the same size and aspect ratio. With two inputs the full graph is
             // "[0:v]scale=640x480,setsar=1[v0];[1:v]scale=640x480,setsar=1[v1];[v0][0:a][v1][1:a]concat=n=2:v=1:a=1".
@@ -211,7 +211,7 @@ public class MergevideoActivity extends AppCompatActivity {
         }
 
         // n must equal the number of -i inputs, so it is taken from the same list the loop walked.
-        builder2.append("concat=n=").append(imagesEncodedList.size()).append(":v=1:a=1");
+        builder2.append("concat=n=").append(videoPaths.size()).append(":v=1:a=1");
         // Allows ffmpeg encoders that are marked experimental.
         command_line.add("-strict");
         command_line.add("experimental");
