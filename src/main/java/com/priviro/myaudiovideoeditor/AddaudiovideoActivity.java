@@ -50,7 +50,7 @@ public class AddaudiovideoActivity extends AppCompatActivity {
     String select;
     private ProgressDialog progressDialog;
     private String vid_fileName;
-    AlertDialog alertDialog1;
+    AlertDialog choiceDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,13 +93,13 @@ public class AddaudiovideoActivity extends AppCompatActivity {
 
                 // The player reports milliseconds, and the seek bar works in whole seconds, so
                 // 95500 ms gives a range of 0 to 95.
-                int durationL = mp.getDuration() / 1000;
+                int duration = mp.getDuration() / 1000;
                 tvLeftav.setText("00:00:00");
                 tvRightav.setText(getTime(mp.getDuration() / 1000));
                 mp.setLooping(true);
-                rangeSeekBarav.setRangeValues(0, durationL);
+                rangeSeekBarav.setRangeValues(0, duration);
                 rangeSeekBarav.setSelectedMinValue(0);
-                rangeSeekBarav.setSelectedMaxValue(durationL);
+                rangeSeekBarav.setSelectedMaxValue(duration);
                 rangeSeekBarav.setEnabled(true);
                 rangeSeekBarav.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
                     @Override
@@ -117,12 +117,12 @@ public class AddaudiovideoActivity extends AppCompatActivity {
             }
         });
 
-        Intent intent1 = new Intent();
-        intent1.setType("video/*");
-        intent1.setAction(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent();
+        intent.setType("video/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         // Request code 123 marks the video pick and 456 the audio pick. onActivityResult branches
         // on these.
-        startActivityForResult(Intent.createChooser(intent1,
+        startActivityForResult(Intent.createChooser(intent,
                 "Select Video"), 123);
 
 
@@ -174,17 +174,17 @@ public class AddaudiovideoActivity extends AppCompatActivity {
     }
 
     private void executeCommand(int startMs, int endMs) {
-        File dir_e = Environment.getExternalStorageDirectory();
+        File externalStorageDirectory = Environment.getExternalStorageDirectory();
 
-        File Mydir_ve = new File(dir_e.getPath() + "/MyAVEditor/Added Audio to Video");
-        if (!Mydir_ve.exists()) {
-            Mydir_ve.mkdirs();
+        File myDir = new File(externalStorageDirectory.getPath() + "/MyAVEditor/Added Audio to Video");
+        if (!myDir.exists()) {
+            myDir.mkdirs();
         }
         // "HH" is the 24-hour clock, and the name resolves only to the second. "-y" lets FFmpeg
         // overwrite an existing file of the same name.
-        String timeStamp_ve = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
-        vid_fileName = dir_e.getPath() + "/MyAVEditor/Added Audio to Video/"
-                + timeStamp_ve + ".mp4";
+        String timeStamp = DateFormat.format("ddMMyyyy_HHmmss", new Date()).toString();
+        vid_fileName = externalStorageDirectory.getPath() + "/MyAVEditor/Added Audio to Video/"
+                + timeStamp + ".mp4";
 
         // The chosen entry of R.array.addaudio must equal one of these literal strings. With any
         // other value no command runs.
@@ -239,14 +239,14 @@ public class AddaudiovideoActivity extends AppCompatActivity {
                 if (null == data) {
                     return;
                 }
-                Uri uri3 = data.getData();
+                Uri audioUri = data.getData();
 
                 try {
-                    File sourceFile3 = FileUtils.getFileFromUri(AddaudiovideoActivity.this, uri3);
-                    audio_url = sourceFile3.getPath();
+                    File audioFile = FileUtils.getFileFromUri(AddaudiovideoActivity.this, audioUri);
+                    audio_url = audioFile.getPath();
 
 
-                    final String[] formats = getResources().getStringArray(R.array.addaudio);
+                    final String[] choices = getResources().getStringArray(R.array.addaudio);
                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
                     alt_bld.setTitle("Choose");
                     // The dialog cannot be dismissed without a choice. No item is preselected, and
@@ -256,20 +256,20 @@ public class AddaudiovideoActivity extends AppCompatActivity {
                     alt_bld.setSingleChoiceItems(R.array.addaudio, -1, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int index) {
 
-                            select = formats[index];
+                            select = choices[index];
 
                             // The seek bar holds seconds, so both bounds are scaled to
                             // milliseconds here. executeCommand divides the start back to seconds.
                             executeCommand(rangeSeekBarav.getSelectedMinValue().intValue() * 1000, rangeSeekBarav.getSelectedMaxValue().intValue() * 1000);
 
 
-                            alertDialog1.dismiss();
+                            choiceDialog.dismiss();
                         }
                     });
 
-                    alertDialog1 = alt_bld.create();
+                    choiceDialog = alt_bld.create();
 
-                    alertDialog1.show();
+                    choiceDialog.show();
                 } catch (Exception ex) {
                     Toast.makeText(AddaudiovideoActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                 }

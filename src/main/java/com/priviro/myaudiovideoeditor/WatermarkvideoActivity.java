@@ -60,7 +60,7 @@ public class WatermarkvideoActivity extends AppCompatActivity {
 
     String ed_width, ed_height, select;
     private String imagepath;
-    AlertDialog alertDialog1;
+    AlertDialog choiceDialog;
 
     private ProgressDialog progressDialog;
 
@@ -363,23 +363,23 @@ public class WatermarkvideoActivity extends AppCompatActivity {
 
                         // The items are taken from the same array the dialog shows, so the clicked
                         // index maps straight to its label.
-                        final String[] formats = getResources().getStringArray(R.array.wposition);
+                        final String[] choices = getResources().getStringArray(R.array.wposition);
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                         dialogBuilder.setTitle("Watermark position in Video");
                         dialogBuilder.setCancelable(false);
                         dialogBuilder.setSingleChoiceItems(R.array.wposition, -1, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                select = formats[item];
+                                select = choices[item];
 
                                 // Tapping a position starts encoding at once; there is no confirm
                                 // step. The call returns before encoding ends because execution is
                                 // asynchronous.
                                 executeCommand(startTime, endTime);
-                                alertDialog1.dismiss();
+                                choiceDialog.dismiss();
                             }
                         });
-                        alertDialog1 = dialogBuilder.create();
-                        alertDialog1.show();
+                        choiceDialog = dialogBuilder.create();
+                        choiceDialog.show();
 
                     } catch (Exception e) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
